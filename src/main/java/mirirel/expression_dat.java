@@ -136,9 +136,6 @@ public class expression_dat {
              tmp.evaluate(nomolized_value[sample_no]);
             sizeFactors[sample_no] = Math.exp(new Median().evaluate(nomolized_value_remove_zero));
         }
-         for (int sample_no = 0; sample_no < numCtrl + numExpr; sample_no++) {
-            sizeFactors[sample_no] = 1;
-        }
      
     }
 
@@ -205,6 +202,7 @@ public class expression_dat {
     public void ttest() {
         if (meanCtrl == null) {
             System.err.println("call estimate_background_variance() before ttest");
+            return;
         }
         cal_pval();
 
@@ -317,7 +315,10 @@ public class expression_dat {
                 // stays 0.
                 meanCtrl[i] = matrix.get(i)[0]/sizeFactors[0];
             }
-            runavgPool(meanCtrl, rasdCtrl);
+            if (isNew)
+                runavgPool_new(meanCtrl, rasdCtrl);
+            else
+                runavgPool(meanCtrl, rasdCtrl);
         }
 
         if (numExpr > 1) {
@@ -337,12 +338,12 @@ public class expression_dat {
             for (int i = 0; i < row_names.size(); i++) {
                 meanExpr[i] = matrix.get(i)[numCtrl]/sizeFactors[numCtrl];
             }
-            runavgPool(meanExpr, rasdExpr);
+            if (isNew)
+                runavgPool_new(meanExpr, rasdExpr);
+            else
+                runavgPool(meanExpr, rasdExpr);
  
         }
-        // conf is fixed at 10 here, whatever the constructor received. cal_pval reads this same
-        // value.
-        conf=10;
         for (int row_no = 0; row_no < row_names.size(); row_no++) {
             // The background SD is weighted as conf pseudo-observations. For conf 10, n 3, rasd 2
             // and std 1: sqrt((40+2)/11) ≈ 1.954. With n 1, std stays 0 and this reduces to
