@@ -47,6 +47,18 @@ public class expression_datTest {
         return new expression_dat(m, names(5), 3, 10, 2, 2);
     }
 
+    static expression_dat estimated(expression_dat dat, boolean isNew) {
+        dat.normalization();
+        dat.estimate_background_variance(isNew);
+        return dat;
+    }
+
+    static expression_dat tested(int conf, boolean isNew) throws IOException {
+        expression_dat dat = estimated(table(conf), isNew);
+        dat.ttest();
+        return dat;
+    }
+
     static double sd(double... values) {
         return new StandardDeviation().evaluate(values);
     }
@@ -97,9 +109,7 @@ public class expression_datTest {
 
     @Test
     public void classicWindowIsCentredOnSortedMean() {
-        expression_dat dat = windowTable();
-        dat.normalization();
-        dat.estimate_background_variance(false);
+        expression_dat dat = estimated(windowTable(), false);
         double[] expected = {U / 2, U, 5 * U / 3, 7 * U / 3, 2.5 * U};
         assertArrayEquals(expected, dat.rasdCtrl, EPS);
         assertArrayEquals(expected, dat.rasdExpr, EPS);
@@ -108,9 +118,7 @@ public class expression_datTest {
     @Test
     public void newWindowGrowsTowardNearerMean() {
         // Mean 6 is nearer to 3 and then to 1 than to 12, so its window is the three lowest genes.
-        expression_dat dat = windowTable();
-        dat.normalization();
-        dat.estimate_background_variance(true);
+        expression_dat dat = estimated(windowTable(), true);
         double[] expected = {U / 2, U, U, 7 * U / 3, 2.5 * U};
         assertArrayEquals(expected, dat.rasdCtrl, EPS);
         assertArrayEquals(expected, dat.rasdExpr, EPS);
@@ -119,16 +127,12 @@ public class expression_datTest {
     @Test
     public void oneSampleGroupsPoolTheirOwnWindow() {
         double[][] m = {{1, 1}, {3, 3}, {6, 6}, {12, 12}, {17, 17}};
-        expression_dat classic = new expression_dat(m, names(5), 3, 10, 1, 1);
-        classic.normalization();
-        classic.estimate_background_variance(false);
+        expression_dat classic = estimated(new expression_dat(m, names(5), 3, 10, 1, 1), false);
         double[] expected = {sd(1, 3), sd(1, 3, 6), sd(3, 6, 12), sd(6, 12, 17), sd(12, 17)};
         assertArrayEquals(expected, classic.rasdCtrl, EPS);
         assertArrayEquals(expected, classic.rasdExpr, EPS);
 
-        expression_dat nearest = new expression_dat(m, names(5), 3, 10, 1, 1);
-        nearest.normalization();
-        nearest.estimate_background_variance(true);
+        expression_dat nearest = estimated(new expression_dat(m, names(5), 3, 10, 1, 1), true);
         expected[2] = sd(1, 3, 6);
         assertArrayEquals(expected, nearest.rasdCtrl, EPS);
         assertArrayEquals(expected, nearest.rasdExpr, EPS);
@@ -136,10 +140,7 @@ public class expression_datTest {
 
     @Test
     public void confWeightsBayesSDAndDegreesOfFreedom() throws IOException {
-        expression_dat dat = table(4);
-        dat.normalization();
-        dat.estimate_background_variance(false);
-        dat.ttest();
+        expression_dat dat = tested(4, false);
         for (int i = 0; i < dat.row_names.size(); i++) {
             double rasd = dat.rasdCtrl[i], std = dat.stdCtrl[i];
             assertEquals(Math.sqrt((4 * rasd * rasd + 2 * std * std) / 5), dat.bayesSDC[i], EPS);
@@ -151,10 +152,7 @@ public class expression_datTest {
 
     @Test
     public void ttestFindsChangedGenesWithFoldSign() throws IOException {
-        expression_dat dat = table(10);
-        dat.normalization();
-        dat.estimate_background_variance(false);
-        dat.ttest();
+        expression_dat dat = tested(10, false);
         int up = dat.row_names.indexOf("gene05"), down = dat.row_names.indexOf("gene12");
         assertTrue(dat.fold[up] > 3.5);
         assertTrue(dat.fold[down] < -3.5);
@@ -174,10 +172,7 @@ public class expression_datTest {
 
     @Test
     public void resultIsInAscendingPValOrder() throws IOException {
-        expression_dat dat = table(10);
-        dat.normalization();
-        dat.estimate_background_variance(true);
-        dat.ttest();
+        expression_dat dat = tested(10, true);
         String[] lines = dat.get_result().toString().split("\n");
         assertEquals(21, lines.length);
         assertTrue(lines[0].startsWith("gene\tFC\tpVal\tpAdj\t"));
