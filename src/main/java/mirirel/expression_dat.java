@@ -6,11 +6,10 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.apache.commons.math3.distribution.FDistribution;
 import org.apache.commons.math3.stat.descriptive.moment.Mean;
@@ -69,31 +68,30 @@ public class expression_dat {
         this.filename = filename;
        this.windowSize=windowSize;
        this.conf=conf;        
-        BufferedReader br = null;
-        br = new BufferedReader(new FileReader(filename));
-        // The first line is the header. An empty file leaves line null, and split then throws.
-        String line = br.readLine();
-        String[] strarray;
-        // sep is a regular expression for String.split, and trailing empty fields are dropped.
-        strarray = line.split(sep);
-        col_names = new String[strarray.length];
-        this.numCtrl=numCtrl;
-        this.numExpr=numExpr;      
-       
-        System.arraycopy(strarray, 0, col_names, 0, strarray.length);
-
-
-        while ((line = br.readLine()) != null) {
+        try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
+            // The first line is the header. An empty file leaves line null, and split then throws.
+            String line = br.readLine();
+            String[] strarray;
+            // sep is a regular expression for String.split, and trailing empty fields are dropped.
             strarray = line.split(sep);
-            row_names.add(strarray[0]);
-            double dat[] = new double[strarray.length - 1];
-            for (int i = 1; i < strarray.length; i++) {
-                // Column 0 is the row name. Non-numeric fields throw NumberFormatException.
-                dat[i - 1] = Double.parseDouble(strarray[i]);
+            col_names = new String[strarray.length];
+            this.numCtrl=numCtrl;
+            this.numExpr=numExpr;      
+       
+            System.arraycopy(strarray, 0, col_names, 0, strarray.length);
+
+
+            while ((line = br.readLine()) != null) {
+                strarray = line.split(sep);
+                row_names.add(strarray[0]);
+                double dat[] = new double[strarray.length - 1];
+                for (int i = 1; i < strarray.length; i++) {
+                    // Column 0 is the row name. Non-numeric fields throw NumberFormatException.
+                    dat[i - 1] = Double.parseDouble(strarray[i]);
+                }
+                matrix.add(dat);
             }
-            matrix.add(dat);
         }
-        br.close();
     }
 
     /**
@@ -173,9 +171,7 @@ public class expression_dat {
     }
 
     public void output_normalized_data(String filename) {
-        BufferedWriter bw;
-        try {
-            bw = new BufferedWriter(new FileWriter(filename));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
             // The header holds only sample labels. Rows carry no gene name, so the column counts
             // match.
             for (int i = 0; i < numCtrl; i++) {
@@ -192,15 +188,15 @@ public class expression_dat {
                 }
                 bw.write("\n");
             }
-            bw.close();
         } catch (IOException ex) {
-            // Write errors are logged, not rethrown, so a partial file may remain.
-            Logger.getLogger(expression_dat.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
     public void ttest() {
-        if (meanCtrl == null) {
+        // estimate_background_variance creates meanCtrl even when it returns early, stdCtrl only
+        // when it runs.
+        if (stdCtrl == null) {
             System.err.println("call estimate_background_variance() before ttest");
             return;
         }
@@ -221,15 +217,13 @@ public class expression_dat {
     }
 
     public void write_output_file(String output_filename, boolean isNew) {
-        BufferedWriter bw;
-        try {
-            // isNew selects both the running-average method and the file suffix.
-            if (isNew) {
-                output_filename = output_filename + ".cyber-tplus.txt";
-            } else {
-                output_filename = output_filename + ".cyber-t.txt";
-            }
-            bw = new BufferedWriter(new FileWriter(output_filename));
+        // isNew selects both the running-average method and the file suffix.
+        if (isNew) {
+            output_filename = output_filename + ".cyber-tplus.txt";
+        } else {
+            output_filename = output_filename + ".cyber-t.txt";
+        }
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(output_filename))) {
             bw.write("gene\tFC\tpVal\tpAdj\tmeanCtrl\tmeanExpr\tstdCtrl\tstdExpr\tbayesSDC\tbayesSDE\trasdCtrl\trasdExpr\n");
 
             // Rows are written in ascending pVal order.
@@ -240,9 +234,8 @@ public class expression_dat {
                         + stdCtrl[i] + "\t" + stdExpr[i] + "\t" + bayesSDC[i] + "\t" + bayesSDE[i] + "\t" + rasdCtrl[i] + "\t" + rasdExpr[i] + "\n");
                 
             }
-            bw.close();
         } catch (IOException ex) {
-            Logger.getLogger(expression_dat.class.getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
