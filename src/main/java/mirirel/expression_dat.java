@@ -109,7 +109,7 @@ public class expression_dat {
             }
             loggeomeans[gene_no] /= (numCtrl + numExpr);
         }
-        double[][] nomolized_value = new double[numCtrl + numExpr][row_names.size()];
+        double[][] log_ratio = new double[numCtrl + numExpr][row_names.size()];
 
         int gene_no_not_zero = 0;
         for (int gene_no = 0; gene_no < row_names.size(); gene_no++) {
@@ -119,7 +119,7 @@ public class expression_dat {
             if (!Double.isInfinite(loggeomeans[gene_no])) {
 
                 for (int sample_no = 0; sample_no < numCtrl + numExpr; sample_no++) {
-                    nomolized_value[sample_no][gene_no_not_zero] = Math.log(matrix.get(gene_no)[sample_no]) - loggeomeans[gene_no];
+                    log_ratio[sample_no][gene_no_not_zero] = Math.log(matrix.get(gene_no)[sample_no]) - loggeomeans[gene_no];
                 }
                 gene_no_not_zero++;
             }
@@ -128,11 +128,11 @@ public class expression_dat {
         for (int sample_no = 0; sample_no < numCtrl + numExpr; sample_no++) {
             // Only the packed columns are copied. The unused tail is still zero from allocation
             // and would pull the median toward 0.
-            double[] nomolized_value_remove_zero = new double[gene_no_not_zero];
-            System.arraycopy(nomolized_value[sample_no], 0, nomolized_value_remove_zero, 0, nomolized_value_remove_zero.length);
+            double[] log_ratio_remove_zero = new double[gene_no_not_zero];
+            System.arraycopy(log_ratio[sample_no], 0, log_ratio_remove_zero, 0, log_ratio_remove_zero.length);
             Median tmp=new Median();
-             tmp.evaluate(nomolized_value[sample_no]);
-            sizeFactors[sample_no] = Math.exp(new Median().evaluate(nomolized_value_remove_zero));
+             tmp.evaluate(log_ratio[sample_no]);
+            sizeFactors[sample_no] = Math.exp(new Median().evaluate(log_ratio_remove_zero));
         }
      
     }
