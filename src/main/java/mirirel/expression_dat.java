@@ -130,8 +130,6 @@ public class expression_dat {
             // and would pull the median toward 0.
             double[] log_ratio_remove_zero = new double[gene_no_not_zero];
             System.arraycopy(log_ratio[sample_no], 0, log_ratio_remove_zero, 0, log_ratio_remove_zero.length);
-            Median tmp=new Median();
-             tmp.evaluate(log_ratio[sample_no]);
             sizeFactors[sample_no] = Math.exp(new Median().evaluate(log_ratio_remove_zero));
         }
      
@@ -627,8 +625,7 @@ public class expression_dat {
             for (int j=0;j<tmp.length;j++)
                 tmp[j]=sorted_expression.get(j);
            average_std_window[idx[i]] = new StandardDeviation().evaluate(tmp);
-            double tmsp=average_std_window[idx[i]];
-            System.out.println(tmsp);
+            System.out.println(average_std_window[idx[i]]);
             int debug=99;
             }
     }
