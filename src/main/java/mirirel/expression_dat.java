@@ -462,7 +462,7 @@ public class expression_dat {
                 int debug=0;
             }
             if (i>windowSize/2 && i<row_names.size()-windowSize/2 &&(upper_bound-i)!=(i-lower_bound)){
-                int dekbug=0;
+                int debug=0;
             }
             average_std_window[idx[i]] = accumulated_std / real_window_size;
             
@@ -574,7 +574,7 @@ public class expression_dat {
             }
             
             if (i>windowSize/2 && i<row_names.size()-windowSize/2 &&(upper_bound-i)!=(i-lower_bound)){
-                int dekbug=0;
+                int debug=0;
             }
             double []tmp = new double[accumulated_expression.size()];
             for (int j=0;j<tmp.length;j++)
